@@ -74,14 +74,6 @@ public class RecordingTest {
         Host.pump();
     }
 
-    private static double mean(List<Integer> columns) {
-        double sum = 0;
-        for (int c : columns) {
-            sum += c;
-        }
-        return sum / columns.size();
-    }
-
     @Test
     public void liveWaveformFillsFakeBufferLouderIsTaller() {
         assertTrue(RecorderService.isFakeRecording());
@@ -92,7 +84,9 @@ public class RecordingTest {
         Host.waitMillis(500);
         List<Integer> all = RecorderService.getFakeBuffer();
         assertTrue(quiet > 0 && all.size() > quiet + 1);
-        assertTrue(mean(all.subList(all.size() - 2, all.size())) > 4 * mean(all.subList(0, quiet - 1)));
+        // a column is the mean absolute sample value of its chunk
+        assertEquals(1000, (int) all.get(quiet - 1));
+        assertEquals(8000, (int) all.get(all.size() - 1));
         assertEquals(0, RecorderService.getCollectBuffer().size());
         assertFalse(Host.recordDir().exists() && Host.recordDir().list().length > 0);
     }

@@ -102,7 +102,8 @@ public class SaveListTest {
         File meeting = new File(Host.recordDir(), "会议.mp3");
         assertEquals("会议", records.get(0).name);
         assertEquals(meeting.getPath(), records.get(0).path);
-        assertEquals(Host.lengthOf(meeting), records.get(0).time, 1);
+        // the stored length is in whole seconds
+        assertEquals(Host.lengthOf(meeting), records.get(0).time, 1.1);
         assertFalse(RecordingTest.takeFile("").exists());
 
         RecordingTest.record(mActivity, 1000);
@@ -160,6 +161,10 @@ public class SaveListTest {
         rename("丙");
         assertEquals("丙", Record.getAll().get(0).name);
         assertTrue(new File(Host.recordDir(), "丙.mp3").exists());
+        mActivity.findViewById(R.id.btn_rename).performClick();
+        rename("丙");
+        assertTrue(new File(Host.recordDir(), "丙.mp3").exists());
+        assertFalse(new File(Host.recordDir(), "丙(2).mp3").exists());
 
         check(list, 1);
         assertFalse(mActivity.findViewById(R.id.btn_rename).isEnabled());
