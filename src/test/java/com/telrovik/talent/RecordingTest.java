@@ -89,6 +89,9 @@ public class RecordingTest {
         assertEquals(8000, (int) all.get(all.size() - 1));
         assertEquals(0, RecorderService.getCollectBuffer().size());
         assertFalse(Host.recordDir().exists() && Host.recordDir().list().length > 0);
+        mController.pause();
+        Host.pump();
+        assertFalse(RecorderService.isRecording());
     }
 
     @Test
