@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.telrovik.talent.record.RecorderService;
-import com.telrovik.talent.soundfile.CheapSoundFile;
+import com.telrovik.talent.record.Recorder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,16 +81,13 @@ public class Host {
     }
 
     public static File recordDir() {
-        return new File(Environment.getExternalStorageDirectory(), "Recorder");
+        return new File(new Recorder(RuntimeEnvironment.getApplication()).getRecordDir());
     }
 
     public static double lengthOf(File file) {
-        try {
-            CheapSoundFile sound = CheapSoundFile.create(file.getPath(), null);
-            return (double) sound.getNumFrames() * sound.getSamplesPerFrame() / sound.getSampleRate();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Recorder recorder = new Recorder(RuntimeEnvironment.getApplication());
+        recorder.setSampleFile(file);
+        return recorder.realSampleLength();
     }
 
     private static void startCommand(Intent intent) {
@@ -111,10 +108,6 @@ public class Host {
             }
         } while (intent != null);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static ServiceController<RecorderService> service() {
-        return sService;
     }
 
     /** Lets real time pass for the capture thread, pumping as it goes. */
