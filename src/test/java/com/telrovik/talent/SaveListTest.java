@@ -171,8 +171,8 @@ public class SaveListTest {
         assertFalse(mActivity.findViewById(R.id.btn_more).isEnabled());
         mActivity.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> Record.getAll().isEmpty());
-        assertEquals(0, Host.recordDir().list().length);
+        // the thread removes each row before its file
+        Host.waitFor(() -> Record.getAll().isEmpty() && Host.recordDir().list().length == 0);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.empty_textview).getVisibility());
     }
 
