@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telrovik.talent.record.RecorderService;
 import com.telrovik.talent.view.MarkerView;
+import com.telrovik.talent.view.WaveformView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,20 +22,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutTest {
 
+    private ActivityController<RecordActivity> mController;
     private RecordActivity mActivity;
 
     @Before
     public void setUp() {
         Host.setUp();
-        mActivity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        mController = Robolectric.buildActivity(RecordActivity.class).setup();
+        mActivity = mController.get();
         Host.pump();
     }
 
@@ -105,5 +114,45 @@ public class CutTest {
         assertArrayEquals(old, Files.readAllBytes(take.toPath()));
         assertFalse(RecordingTest.takeFile("(2)").exists());
         assertEquals(View.GONE, view(R.id.left_marker).getVisibility());
+    }
+
+    @Test
+    public void anEmptyCutThenPlayAndContinueKeepTheWaveformThreadAlive() {
+        final List<Throwable> crashes = new Vector<Throwable>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            RecordingTest.record(mActivity, 1000);
+            WaveformView waveform = (WaveformView) view(R.id.waveformview);
+            // both markers at the middle: the cut keeps no column
+            waveform.updateCutStartPer(0.5f, 0);
+            waveform.updateCutEndPer(0.5f, 0);
+            waveform.applyCut();
+            Host.waitMillis(300);
+            assertEquals(0, RecorderService.getCollectBuffer().size());
+            // play, then the cut button stops the player: the take is stopped with no column
+            view(R.id.recording_btn).performClick();
+            Host.pump();
+            view(R.id.btn_cut).performClick();
+            Host.waitMillis(500);
+            // continuing the take leaves edit mode before the first new column comes
+            view(R.id.btn_cut_revert).performClick();
+            view(R.id.btn_continue_record).performClick();
+            Host.waitMillis(500);
+            assertEquals(Arrays.asList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void aNewScreenAfterCutModeDrawsWithoutMarkers() {
+        RecordingTest.record(mActivity, 1000);
+        view(R.id.btn_cut).performClick();
+        Host.idleFor(500);
+        mActivity = mController.recreate().get();
+        Host.pump();
+        WaveformView waveform = (WaveformView) view(R.id.waveformview);
+        waveform.draw(new Canvas(Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

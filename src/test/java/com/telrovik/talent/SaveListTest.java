@@ -26,6 +26,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telrovik.talent.model.Record;
+import com.telrovik.talent.utils.FileUtils;
+import com.telrovik.talent.utils.ThreadDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +149,28 @@ public class SaveListTest {
         Host.pump();
         assertEquals(player.getDurationRaw() / 2, player.getCurrentPositionRaw(), 50);
         assertTrue(player.isReallyPlaying());
+
+        // the playing row's view is recycled for the other row, then playback ends
+        list.getAdapter().getView(1, row, list);
+        Host.idleFor(player.getDurationRaw());
+        assertEquals(1, players.size());
+        assertEquals(View.GONE, row.findViewById(R.id.play_layout).getVisibility());
+    }
+
+    @Test
+    public void aSecondRunOfOneDispatcherKeepsEachRunsWork() throws Exception {
+        final List<String> done = new ArrayList<String>();
+        ThreadDispatcher dispatcher = new ThreadDispatcher();
+        dispatcher.run(null, () -> done.add("first"));
+        dispatcher.run(null, () -> done.add("second"));
+        Host.waitFor(() -> done.size() == 2);
+        assertEquals(Arrays.asList("first", "second"), done);
+    }
+
+    @Test
+    public void aPlainFileListsNoRecords() throws Exception {
+        File plain = File.createTempFile("plain", ".mp3");
+        assertTrue(FileUtils.getRecordList(plain.getPath()).isEmpty());
     }
 
     @Test
@@ -176,7 +201,7 @@ public class SaveListTest {
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.empty_textview).getVisibility());
     }
 
-    /** The device's media store: keeps the inserted rows and calls them audio. */
+    /** The device's media store: keeps the inserted rows, one a file, and calls them audio. */
     public static class MediaStoreProvider extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<ContentValues>();
         static Uri lastUri;
@@ -187,6 +212,11 @@ public class SaveListTest {
         }
 
         public Uri insert(Uri uri, ContentValues values) {
+            for (ContentValues row : rows) {
+                if (row.get(MediaStore.MediaColumns.DATA).equals(values.get(MediaStore.MediaColumns.DATA))) {
+                    return null;
+                }
+            }
             rows.add(values);
             lastUri = ContentUris.withAppendedId(uri, rows.size());
             return lastUri;
@@ -214,6 +244,10 @@ public class SaveListTest {
         mActivity.findViewById(R.id.edit_mode_control).performClick();
         Host.pump();
         check(list, 0);
+        pickMore(item);
+    }
+
+    private void pickMore(int item) {
         mActivity.findViewById(R.id.btn_more).performClick();
         ListView items = (ListView) dialog("more_dialog").getDialog().findViewById(R.id.listView1);
         shadowOf(items).performItemClick(item);
@@ -231,10 +265,13 @@ public class SaveListTest {
         assertTrue(MediaStoreProvider.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(MediaStoreProvider.lastUri.toString(),
                 Settings.System.getString(mActivity.getContentResolver(), Settings.System.RINGTONE));
+        // the store refuses a second entry: the ringtone stays and the failure is told
+        pickMore(1);
+        assertEquals("设置来电铃声失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(MediaStoreProvider.lastUri.toString(),
+                Settings.System.getString(mActivity.getContentResolver(), Settings.System.RINGTONE));
 
-        mActivity.findViewById(R.id.btn_more).performClick();
-        ListView items = (ListView) dialog("more_dialog").getDialog().findViewById(R.id.listView1);
-        shadowOf(items).performItemClick(0);
+        pickMore(0);
         Intent sent = shadowOf(mActivity).getNextStartedActivity();
         assertTrue(sent.getAction().endsWith("ADD_CLOCK_FROM_SOUND_RECORDING"));
         assertEquals(record.name, sent.getStringExtra("name"));
@@ -250,6 +287,9 @@ public class SaveListTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertTrue(shadowOf(prompt).getMessage().toString().contains("应用商店下载"));
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.pump();
+        assertEquals("没有找到应用商店", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -141,7 +141,7 @@ public class RecordListAdapter extends ArrayAdapter<Record> implements
 
         name.setText(item.name);
 
-        DateFormat format1 = new SimpleDateFormat("yyyy年MM月dd日  hh:mm");
+        DateFormat format1 = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
         String dateStr = format1.format(item.createTime);
         datetime.setText(dateStr);
 
@@ -236,10 +236,13 @@ public class RecordListAdapter extends ArrayAdapter<Record> implements
               mPlayer.seekTo((int)(mPlayer.getDuration()*percentage));
               mPlayer.start();         
           } catch (IllegalArgumentException e) {
-              // On either failure the player is dropped unreleased, leaving mPlayer null.
+              // On either failure the player is released, leaving mPlayer null.
+              Toast.makeText(mContext, "无法访问录音文件", Toast.LENGTH_SHORT).show();
+              mPlayer.release();
               mPlayer = null;
           } catch (IOException e) {
               Toast.makeText(mContext, "无法访问录音文件", Toast.LENGTH_SHORT).show();
+              mPlayer.release();
               mPlayer = null;
           }
     }
@@ -263,10 +266,12 @@ public class RecordListAdapter extends ArrayAdapter<Record> implements
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Clicking the playing row's button collapses it and clears the play state as a manual
-        // stop would.
+        // stop would. A button whose view was recycled for another row is not clicked.
         stopPlayback();
-        if (mPlayButton != null) {
+        if (mPlayButton != null && mPlayedPosition == (Integer) mPlayButton.getTag()) {
         	mPlayButton.performClick();
+        } else {
+        	mPlayedPosition = -1;
         }
     }
 

@@ -496,6 +496,8 @@ public class RecordFragment extends Fragment
 					} catch (final IOException e) {
 			        	showErrorOnUiThread(1);
 						e.printStackTrace();
+					} finally {
+						dialog.dismiss();
 					}
 				}
 			}).start();

@@ -40,7 +40,7 @@ public class FileUtils {
         File dir = new File(basePath);
         if (dir.exists()) {
             File[] file = dir.listFiles();
-            for (int i = 0; i < file.length; i++){
+            for (int i = 0; file != null && i < file.length; i++){
                 if (!file[i].isDirectory()) {
                     result.add(file[i].getName());
                 }

@@ -28,10 +28,14 @@ public class ThreadDispatcher {
 
     protected class MyTask extends AsyncTask<Void, Void, Void> {
 
+        // Each task keeps the work of the call that started it.
+        private final ThreadWork mBackgroundWork = ThreadDispatcher.this.mBackgroundWork;
+        private final ThreadWork mMainThreadWork = ThreadDispatcher.this.mMainThreadWork;
+
         @Override
         protected Void doInBackground(Void... params) {
 
-            doMyTaskInBackground();
+            doMyTaskInBackground(mBackgroundWork);
             return null;
         }
 
@@ -39,21 +43,21 @@ public class ThreadDispatcher {
         protected void onPostExecute(Void result) {
 
             super.onPostExecute(result);
-            doMyTaskDone();
+            doMyTaskDone(mMainThreadWork);
         }
     }
 
-    protected void doMyTaskInBackground() {
+    protected void doMyTaskInBackground(ThreadWork backgroundWork) {
 
-        if (null != mBackgroundWork) {
-            mBackgroundWork.run();
+        if (null != backgroundWork) {
+            backgroundWork.run();
         }
     }
 
-    protected void doMyTaskDone() {
+    protected void doMyTaskDone(ThreadWork mainThreadWork) {
 
-        if (null != mMainThreadWork) {
-            mMainThreadWork.run();
+        if (null != mainThreadWork) {
+            mainThreadWork.run();
         }
     }
 

@@ -19,8 +19,7 @@ public class BufferProcessThread extends Thread {
     Recorder mRecorder;
     boolean isPause;
     /**
-     * The boxed Boolean doubles as the lock object. Assigning it a new value changes which object
-     * later synchronized blocks lock on.
+     * Read and changed under this thread's own lock.
      */
     Boolean isInPlayMode = false;
     boolean needDoZoomAnimation;
@@ -107,13 +106,13 @@ public class BufferProcessThread extends Thread {
                 break;
             case 4:
                 isEditMode = false;
-                synchronized (isInPlayMode) {
+                synchronized (this) {
                     isInPlayMode = false;
                 }
                 exitApplyCut();
                 break;
             case 1:
-                synchronized (isInPlayMode) {
+                synchronized (this) {
                     isInPlayMode = false;
                 }
                 if (isEditMode) {
@@ -123,7 +122,7 @@ public class BufferProcessThread extends Thread {
                 exitApplyCut();
                 break;
             case 0:
-                synchronized (isInPlayMode) {
+                synchronized (this) {
                     isInPlayMode = false;
                 }
                 break;
@@ -141,7 +140,7 @@ public class BufferProcessThread extends Thread {
                 try {
                     sleep(300);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 continue;
             }
@@ -170,7 +169,9 @@ public class BufferProcessThread extends Thread {
                     if (index >= relBuffer.size()) {
                         index = relBuffer.size() - 1;
                     }
-                    mEditBuffer.add(relBuffer.get(index));
+                    if (index >= 0) {
+                        mEditBuffer.add(relBuffer.get(index));
+                    }
                 }
 
                 needDoZoomAnimation = false;
@@ -182,7 +183,9 @@ public class BufferProcessThread extends Thread {
                     if (index >= relBuffer.size()) {
                         index = relBuffer.size() - 1;
                     }
-                    mEditBuffer.add(relBuffer.get(index));
+                    if (index >= 0) {
+                        mEditBuffer.add(relBuffer.get(index));
+                    }
                 }
             }
 
@@ -226,7 +229,9 @@ public class BufferProcessThread extends Thread {
                     if (index >= cutBuffer.size()) {
                         index = cutBuffer.size() - 1;
                     }
-                    mCutedBuffer.add(cutBuffer.get(index));
+                    if (index >= 0) {
+                        mCutedBuffer.add(cutBuffer.get(index));
+                    }
                 }
 
                 b = mCutedBuffer;
@@ -235,7 +240,7 @@ public class BufferProcessThread extends Thread {
             }
 
             int playPoint = 0;
-            synchronized (isInPlayMode) {
+            synchronized (this) {
                 if (isInPlayMode) {
                     // Rounds progress times size to the nearest sample. For example, 0.5 of 301
                     // samples gives (int)(150.5 + 0.5) = 151.
@@ -250,7 +255,7 @@ public class BufferProcessThread extends Thread {
             try {
                 sleep(20);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
         }
     }
@@ -273,7 +278,7 @@ public class BufferProcessThread extends Thread {
             int left = mWaveformView.getRealWidth() - relBuffer.size();
             int start = endFakePoint - left;
             ArrayList<Integer> temp = (ArrayList<Integer>) fakeBuffer.clone();
-            leftDisplayedFakeBuffer = temp.subList(start, endFakePoint-1);
+            leftDisplayedFakeBuffer = temp.subList(start, endFakePoint);
             leftFakeWith = (int) ((float)mWaveformView.getRealWidth() / relBuffer.size() * leftDisplayedFakeBuffer.size() + 0.5);
         } else {
             leftDisplayedFakeBuffer = (ArrayList<Integer>) fakeBuffer.clone();
@@ -309,7 +314,9 @@ public class BufferProcessThread extends Thread {
                 if (index >= relBuffer.size()) {
                     index = relBuffer.size() - 1;
                 }
-                zoomRelBuffer.add(relBuffer.get(index));
+                if (index >= 0) {
+                    zoomRelBuffer.add(relBuffer.get(index));
+                }
             }
 
             endFakePoint = zoomFakeBuffer.size();
@@ -320,7 +327,7 @@ public class BufferProcessThread extends Thread {
             try {
                 sleep(20);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                interrupt();
             }
         }
     }
@@ -347,7 +354,7 @@ public class BufferProcessThread extends Thread {
             try {
                 sleep(20);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                interrupt();
             }
         }
     }
@@ -374,7 +381,7 @@ public class BufferProcessThread extends Thread {
             try {
                 sleep(20);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                interrupt();
             }
         }
     }
@@ -395,7 +402,7 @@ public class BufferProcessThread extends Thread {
             int left = mWaveformView.getRealWidth() - relBuffer.size();
             int start = endFakePoint - left;
             ArrayList<Integer> temp = (ArrayList<Integer>) fakeBuffer.clone();
-            leftDisplayedFakeBuffer = temp.subList(start, endFakePoint-1);
+            leftDisplayedFakeBuffer = temp.subList(start, endFakePoint);
             leftFakeWith = (int) ((float)mWaveformView.getRealWidth() / relBuffer.size() * leftDisplayedFakeBuffer.size() + 0.5);
         } else {
             leftDisplayedFakeBuffer = (ArrayList<Integer>) fakeBuffer.clone();
@@ -428,7 +435,9 @@ public class BufferProcessThread extends Thread {
                 if (index >= relBuffer.size()) {
                     index = relBuffer.size() - 1;
                 }
-                zoomRelBuffer.add(relBuffer.get(index));
+                if (index >= 0) {
+                    zoomRelBuffer.add(relBuffer.get(index));
+                }
             }
 
             endFakePoint = zoomFakeBuffer.size();
@@ -439,7 +448,7 @@ public class BufferProcessThread extends Thread {
             try {
                 sleep(20);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                interrupt();
             }
         }
     }

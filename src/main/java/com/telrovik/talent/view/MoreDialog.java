@@ -71,14 +71,13 @@ public class MoreDialog extends DialogFragment {
                         break;
 
                     case 1:
-                        // Any failure while writing the media entry or changing the ringtone is
-                        // swallowed, so the success toast inside setRecord is the only feedback
-                        // and it is skipped on failure.
+                        // Any failure while writing the media entry or changing the ringtone skips
+                        // the success toast inside setRingtone and shows the failure toast.
                         try {
                             setRingtone();
                         }
                         catch (Exception e) {
-                            
+                            Toast.makeText(getActivity(), "设置来电铃声失败", Toast.LENGTH_SHORT).show();
                         }
                         break;
                 }
@@ -126,9 +125,6 @@ public class MoreDialog extends DialogFragment {
      */
     private void shareToClock() {
         try {
-            HashMap<String, String> installedLabel = new HashMap<String, String>();
-            installedLabel.put("installed_clock", "true");
-            MobclickAgent.onEvent(mContext, "share_to_clock", installedLabel);
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("name", mRecord.name);
@@ -136,6 +132,9 @@ public class MoreDialog extends DialogFragment {
             intent.putExtras(bundle);
             intent.setAction("com.clock.talent.view.add.ClockAddEditActivity.ADD_CLOCK_FROM_SOUND_RECORDING"); 
             getActivity().startActivity(intent);
+            HashMap<String, String> installedLabel = new HashMap<String, String>();
+            installedLabel.put("installed_clock", "true");
+            MobclickAgent.onEvent(mContext, "share_to_clock", installedLabel);
         }
         catch (Exception e) {
             HashMap<String, String> notInstalledLabel = new HashMap<String, String>();
@@ -166,9 +165,12 @@ public class MoreDialog extends DialogFragment {
                 new DialogInterface.OnClickListener() {    
                     public void onClick(DialogInterface dialog,     
                             int which) {    
-                        // Throws ActivityNotFoundException if no store app handles market links.
-                        // It is not caught here.
-                        downloadApp("com.clocktalent");
+                        try {
+                            downloadApp("com.clocktalent");
+                        }
+                        catch (ActivityNotFoundException e) {
+                            Toast.makeText(mContext, "没有找到应用商店", Toast.LENGTH_SHORT).show();
+                        }
                     }    
                 }) 
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -204,7 +206,9 @@ public class MoreDialog extends DialogFragment {
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         Uri newUri = mContext.getContentResolver().insert(uri, values);
     
-        // If insert returned null, null is passed on as the default ringtone.
+        if (newUri == null) {
+            throw new IllegalStateException("MediaStore insert failed for " + file);
+        }
         RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE,
                 newUri);
         Toast.makeText(getActivity(), "成功设置为来电铃声, 请不要删除此录音", Toast.LENGTH_SHORT).show();

@@ -23,8 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Scrolling waveform drawn on a SurfaceView by a separate render thread. BufferProcessThread feeds
- * amplitude columns in through generateBuffer. isInCutModel is static, so the cut state is shared
- * by every instance.
+ * amplitude columns in through generateBuffer.
  */
 public class WaveformView extends SurfaceView implements SurfaceHolder.Callback {
     private static int MAX_AMPLITUDE = 10000;// 最大音量
@@ -48,7 +47,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
     private Paint mMarkerPaint;
     private RectF mCutMakerRectF;
 
-    private static boolean isInCutModel;
+    private boolean isInCutModel;
     Bitmap mCutMakerBitmap;
     private Rect mCutMakerRect;
     private int mCutMakerLeft;
@@ -186,9 +185,9 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 
     public void generateBuffer(ArrayList<Integer> buffer, int startHighlight, int endHighlight,
         int playPoint) {
-        synchronized (mDrawBuffer) {
-            // The buffer is cloned so the producer can keep appending while onDraw reads. Note
-            // that the lock is on the old list object, not the new one.
+        synchronized (this) {
+            // The buffer is cloned so the producer can keep appending while onDraw reads. onDraw
+            // holds the same lock.
             mDrawBuffer = (ArrayList) buffer.clone();
             mStartHighlight = startHighlight;
             mEndHighlight = endHighlight;
@@ -203,7 +202,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 
     }
 
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mHeight == 0 || mWidth == 0) {
             mHeight = getHeight();
@@ -296,6 +295,8 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.v("TTTT", "surfaceChanged");
+        mWidth = width;
+        mHeight = height;
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
