@@ -33,7 +33,7 @@ import java.util.List;
 public class RecordListAdapter extends ArrayAdapter<Record> implements
         OnCompletionListener, OnErrorListener, OnSeekBarChangeListener {
     
-    public interface OnListSelectionChnageListener {
+    public interface OnListSelectionChangeListener {
         public void onChange(int count);
     }
     
@@ -51,7 +51,7 @@ public class RecordListAdapter extends ArrayAdapter<Record> implements
     private ImageButton mPlayButton;
     private SeekBar mSeekBar;
     private TextView mDurTimeView;
-    private OnListSelectionChnageListener mOnListSelectionChnageListener;
+    private OnListSelectionChangeListener mOnListSelectionChangeListener;
     private Record mPlayedRecord;
     
     /**
@@ -82,8 +82,8 @@ public class RecordListAdapter extends ArrayAdapter<Record> implements
         return isEditMode;
     }
     
-    public void setOnListSelectionChnageListener(OnListSelectionChnageListener l) {
-        mOnListSelectionChnageListener = l;
+    public void setOnListSelectionChangeListener(OnListSelectionChangeListener l) {
+        mOnListSelectionChangeListener = l;
     }
     
     public void reset() {
@@ -128,8 +128,8 @@ public class RecordListAdapter extends ArrayAdapter<Record> implements
                     } else {
                         mSelectedItems.remove(item);
                     }
-                    if (mOnListSelectionChnageListener != null) {
-                        mOnListSelectionChnageListener.onChange(mSelectedItems.size());
+                    if (mOnListSelectionChangeListener != null) {
+                        mOnListSelectionChangeListener.onChange(mSelectedItems.size());
                     }
                 }
             });

@@ -132,7 +132,7 @@ public class RecordFragment extends Fragment
 				updateCutModeUI(false);
 				mEndCutPer = 1;
 				mStartCutPer = 0;
-				mWaveformView.exitCutModel();
+				mWaveformView.exitCutMode();
 			}
 		});
         
@@ -484,7 +484,7 @@ public class RecordFragment extends Fragment
 			                        mRecordingTimeText.setText(timeStr);
 			                        mWaveformView.applyCut();
 	                                updateCutModeUI(false);
-	                                mWaveformView.exitCutModel();
+	                                mWaveformView.exitCutMode();
 	                                mEndCutPer = 1;
 	                                mStartCutPer = 0;
 								}
@@ -503,7 +503,7 @@ public class RecordFragment extends Fragment
 			}).start();
     	} else {
             updateCutModeUI(false);
-            mWaveformView.exitCutModel();
+            mWaveformView.exitCutMode();
     	}
     }
 
@@ -524,7 +524,7 @@ public class RecordFragment extends Fragment
     	mEndCutPer = 1;
     	mStartCutPer = 0;
     	mWaveformView.exitApplyCut();
-    	mWaveformView.exitCutModel();
+    	mWaveformView.exitCutMode();
     	mRecorder.reset();
     	if(mRecord != null & isFromRecordAction){
 	    	Log.e("RecordFragment", "onDestroy with data");
@@ -542,7 +542,7 @@ public class RecordFragment extends Fragment
 	private void startCut(){
         mRecorder.stopPlayback();
 		RectF rect = new RectF(0, 0, mLeftMarkerView.getWidth(), mLeftMarkerView.getHeight());
-		mWaveformView.goCutModel(rect);
+		mWaveformView.goCutMode(rect);
 	}
 	
 	private void startFakeRecording(){
@@ -593,8 +593,8 @@ public class RecordFragment extends Fragment
     	mContinueRecordButton.startAnimation(show ? mFadeIn : mFadeOut);
     }
 	
-	private void updateCutModeUI(boolean cutModel){
-		if(cutModel){//删除按钮  ，左标志、右标志、'结束时间'、'开始时间'、'退出视图'、'完成按钮'
+	private void updateCutModeUI(boolean cutMode){
+		if(cutMode){//删除按钮  ，左标志、右标志、'结束时间'、'开始时间'、'退出视图'、'完成按钮'
 			((RecordActivity)getActivity()).disableDrawer();
 			RelativeLayout.LayoutParams cutStartLp = (RelativeLayout.LayoutParams)mCutStartTimeTextView.getLayoutParams();
 			cutStartLp.leftMargin = 0;
@@ -618,30 +618,30 @@ public class RecordFragment extends Fragment
 		}else{
 			((RecordActivity)getActivity()).enableDrawer();
 		}
-        mCutEndTimeTextView.setVisibility(cutModel ? View.VISIBLE : View.GONE);
-        mCutStartTimeTextView.setVisibility(cutModel ? View.VISIBLE : View.GONE);
+        mCutEndTimeTextView.setVisibility(cutMode ? View.VISIBLE : View.GONE);
+        mCutStartTimeTextView.setVisibility(cutMode ? View.VISIBLE : View.GONE);
         
-        mCutRevertButton.setVisibility(cutModel ? View.VISIBLE : View.GONE);
-        mCutSaveButton.setVisibility(cutModel ? View.VISIBLE : View.GONE);
-        mLeftMarkerView.setVisibility(cutModel ? View.VISIBLE : View.GONE);
-        mRightMarkerView.setVisibility(cutModel ? View.VISIBLE : View.GONE);
+        mCutRevertButton.setVisibility(cutMode ? View.VISIBLE : View.GONE);
+        mCutSaveButton.setVisibility(cutMode ? View.VISIBLE : View.GONE);
+        mLeftMarkerView.setVisibility(cutMode ? View.VISIBLE : View.GONE);
+        mRightMarkerView.setVisibility(cutMode ? View.VISIBLE : View.GONE);
         
-        mContinueRecordButton.setVisibility(cutModel ? View.GONE : View.VISIBLE);
-        mCutButton.setVisibility(cutModel ? View.GONE : View.VISIBLE);
-        mDeleteButton.setVisibility(cutModel ? View.GONE : View.VISIBLE);
-        mSaveButton.setVisibility(cutModel ? View.GONE : View.VISIBLE);
+        mContinueRecordButton.setVisibility(cutMode ? View.GONE : View.VISIBLE);
+        mCutButton.setVisibility(cutMode ? View.GONE : View.VISIBLE);
+        mDeleteButton.setVisibility(cutMode ? View.GONE : View.VISIBLE);
+        mSaveButton.setVisibility(cutMode ? View.GONE : View.VISIBLE);
         
-        mCutRevertButton.startAnimation(cutModel ? mFadeIn : mFadeOut);
-        mCutEndTimeTextView.startAnimation(cutModel ? mFadeIn : mFadeOut);
-        mCutStartTimeTextView.startAnimation(cutModel ? mFadeIn : mFadeOut);
-        mCutSaveButton.startAnimation(cutModel ? mFadeIn : mFadeOut);
-        mLeftMarkerView.startAnimation(cutModel ? mFadeIn : mFadeOut);
-        mRightMarkerView.startAnimation(cutModel ? mFadeIn : mFadeOut);
+        mCutRevertButton.startAnimation(cutMode ? mFadeIn : mFadeOut);
+        mCutEndTimeTextView.startAnimation(cutMode ? mFadeIn : mFadeOut);
+        mCutStartTimeTextView.startAnimation(cutMode ? mFadeIn : mFadeOut);
+        mCutSaveButton.startAnimation(cutMode ? mFadeIn : mFadeOut);
+        mLeftMarkerView.startAnimation(cutMode ? mFadeIn : mFadeOut);
+        mRightMarkerView.startAnimation(cutMode ? mFadeIn : mFadeOut);
         
-    	mContinueRecordButton.startAnimation(!cutModel ? mFadeIn : mFadeOut);
-    	mCutButton.startAnimation(!cutModel ? mFadeIn : mFadeOut);
-    	mDeleteButton.startAnimation(!cutModel ? mFadeIn : mFadeOut);
-        mSaveButton.startAnimation(!cutModel ? mFadeIn : mFadeOut);
+    	mContinueRecordButton.startAnimation(!cutMode ? mFadeIn : mFadeOut);
+    	mCutButton.startAnimation(!cutMode ? mFadeIn : mFadeOut);
+    	mDeleteButton.startAnimation(!cutMode ? mFadeIn : mFadeOut);
+        mSaveButton.startAnimation(!cutMode ? mFadeIn : mFadeOut);
         
         mWaveformView.updateCutStartPer(mStartCutPer, 0);
         mWaveformView.updateCutEndPer(mEndCutPer, 0);

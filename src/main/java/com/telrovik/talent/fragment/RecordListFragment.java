@@ -78,7 +78,7 @@ public class RecordListFragment extends Fragment {
 
         mListView = (ListView) v.findViewById(R.id.listview);
         mRecordListAdapter = new RecordListAdapter(getActivity(), 0, mRecords);
-        mRecordListAdapter.setOnListSelectionChnageListener(mOnListSelectionChnageListener);
+        mRecordListAdapter.setOnListSelectionChangeListener(mOnListSelectionChangeListener);
         mListView.setAdapter(mRecordListAdapter);
 
         mEmptyTextView = (TextView) v.findViewById(R.id.empty_textview);
@@ -109,7 +109,7 @@ public class RecordListFragment extends Fragment {
         return v;
     }
     
-    private RecordListAdapter.OnListSelectionChnageListener mOnListSelectionChnageListener = new RecordListAdapter.OnListSelectionChnageListener() {
+    private RecordListAdapter.OnListSelectionChangeListener mOnListSelectionChangeListener = new RecordListAdapter.OnListSelectionChangeListener() {
         
         @Override
         public void onChange(int count) {
@@ -246,6 +246,6 @@ public class RecordListFragment extends Fragment {
         // buttons.
         mRecordListAdapter.reset();
         mRecordListAdapter.notifyDataSetChanged();
-        mOnListSelectionChnageListener.onChange(0);
+        mOnListSelectionChangeListener.onChange(0);
     }
 }

@@ -28,8 +28,8 @@ public class BufferProcessThread extends Thread {
     ArrayList<Integer> mEditBuffer = new ArrayList<Integer>();
     ArrayList<Integer> mCutedBuffer = new ArrayList<Integer>();
 
-    private float mStartCutPre = 0;
-    private float mEndCutPre = 1;
+    private float mStartCutPer = 0;
+    private float mEndCutPer = 1;
     private boolean isApplyCut;
 
     public BufferProcessThread(WaveformView v) {
@@ -81,14 +81,14 @@ public class BufferProcessThread extends Thread {
 
     public void exitApplyCut () {
         isApplyCut = false;
-        mStartCutPre = 0;
-        mEndCutPre = 1;
+        mStartCutPer = 0;
+        mEndCutPer = 1;
     }
 
     public void applyCut (float start, float end) {
         isApplyCut = true;
-        mStartCutPre = start;
-        mEndCutPre = end;
+        mStartCutPer = start;
+        mEndCutPer = end;
 
         Log.e("TTTT", "applyCut " + isApplyCut);
     }
@@ -215,8 +215,8 @@ public class BufferProcessThread extends Thread {
             // replaced by the cut part. The cut runs once per applyCut call because the flag is
             // reset below.
             if (isApplyCut) {
-                int startIndex = (int) (mStartCutPre * relBuffer.size());
-                int endIndex = (int) (mEndCutPre * relBuffer.size());
+                int startIndex = (int) (mStartCutPer * relBuffer.size());
+                int endIndex = (int) (mEndCutPer * relBuffer.size());
                 List<Integer> cutBuffer = relBuffer.subList(startIndex, endIndex);
                 RecorderService.clearFakeBuf();
                 RecorderService.setRecorderBuf(cutBuffer);
@@ -261,28 +261,28 @@ public class BufferProcessThread extends Thread {
     }
 
     /**
-     * Restore animation over 10 frames of 20 ms each. The fake part grows from 0 to leftFakeWith
+     * Restore animation over 10 frames of 20 ms each. The fake part grows from 0 to leftFakeWidth
      * while the real part shrinks from the view width back to its own size.
      */
     private void doNarrowRestoreAnimation(ArrayList<Integer> fakeBuffer, ArrayList<Integer> relBuffer) {
         int allBufferSize = fakeBuffer.size() + relBuffer.size();
         boolean shouldKeepFakeAsDraw = true;
         List<Integer> leftDisplayedFakeBuffer;
-        int leftFakeWith;
+        int leftFakeWidth;
         int endFakePoint = fakeBuffer.size();
 
         if (allBufferSize >= mWaveformView.getRealWidth()) {
             // When fake and real samples together fill the view, only the tail of the fake buffer
-            // that fits beside the real samples is used. leftFakeWith scales that tail by width /
+            // that fits beside the real samples is used. leftFakeWidth scales that tail by width /
             // real size, so 40 fake samples with width 300 and 200 real samples become 60.
             int left = mWaveformView.getRealWidth() - relBuffer.size();
             int start = endFakePoint - left;
             ArrayList<Integer> temp = (ArrayList<Integer>) fakeBuffer.clone();
             leftDisplayedFakeBuffer = temp.subList(start, endFakePoint);
-            leftFakeWith = (int) ((float)mWaveformView.getRealWidth() / relBuffer.size() * leftDisplayedFakeBuffer.size() + 0.5);
+            leftFakeWidth = (int) ((float)mWaveformView.getRealWidth() / relBuffer.size() * leftDisplayedFakeBuffer.size() + 0.5);
         } else {
             leftDisplayedFakeBuffer = (ArrayList<Integer>) fakeBuffer.clone();
-            leftFakeWith = leftDisplayedFakeBuffer.size();
+            leftFakeWidth = leftDisplayedFakeBuffer.size();
         }
 
         for (int s = 1; s <= 10; s++) {
@@ -291,9 +291,9 @@ public class BufferProcessThread extends Thread {
             if (shouldKeepFakeAsDraw) {
                 // At step s the width is s/10 of the target. For example, s=3 with a target of 60
                 // gives (int)(18 + 0.5) = 18.
-                fakeBufferWidth = (int) ((float)s / 10 * leftFakeWith + 0.5);
+                fakeBufferWidth = (int) ((float)s / 10 * leftFakeWidth + 0.5);
             } else {
-                int midVal = (leftFakeWith - leftDisplayedFakeBuffer.size());
+                int midVal = (leftFakeWidth - leftDisplayedFakeBuffer.size());
                 int zoomDelta = (int) ((float)(10 - s) / 10 * midVal + 0.5);
                 fakeBufferWidth = leftDisplayedFakeBuffer.size() + zoomDelta;
             }
@@ -307,10 +307,10 @@ public class BufferProcessThread extends Thread {
                 zoomFakeBuffer.add(leftDisplayedFakeBuffer.get(index));
             }
 
-            int relBufferWdith = relBuffer.size() + (int) ((float)(10 - s) / 10 * (mWaveformView.getRealWidth() - relBuffer.size()) + 0.5);
+            int relBufferWidth = relBuffer.size() + (int) ((float)(10 - s) / 10 * (mWaveformView.getRealWidth() - relBuffer.size()) + 0.5);
             ArrayList<Integer> zoomRelBuffer = new ArrayList<Integer>();
-            for (int i = 0; i < relBufferWdith; i++){
-                int index = (int) Math.ceil((float)i * relBuffer.size() / relBufferWdith);
+            for (int i = 0; i < relBufferWidth; i++){
+                int index = (int) Math.ceil((float)i * relBuffer.size() / relBufferWidth);
                 if (index >= relBuffer.size()) {
                     index = relBuffer.size() - 1;
                 }
@@ -395,7 +395,7 @@ public class BufferProcessThread extends Thread {
         int allBufferSize = fakeBuffer.size() + relBuffer.size();
         boolean shouldKeepFakeAsDraw = true;
         List<Integer> leftDisplayedFakeBuffer;
-        int leftFakeWith;
+        int leftFakeWidth;
         int endFakePoint = fakeBuffer.size();
 
         if (allBufferSize >= mWaveformView.getRealWidth()) {
@@ -403,19 +403,19 @@ public class BufferProcessThread extends Thread {
             int start = endFakePoint - left;
             ArrayList<Integer> temp = (ArrayList<Integer>) fakeBuffer.clone();
             leftDisplayedFakeBuffer = temp.subList(start, endFakePoint);
-            leftFakeWith = (int) ((float)mWaveformView.getRealWidth() / relBuffer.size() * leftDisplayedFakeBuffer.size() + 0.5);
+            leftFakeWidth = (int) ((float)mWaveformView.getRealWidth() / relBuffer.size() * leftDisplayedFakeBuffer.size() + 0.5);
         } else {
             leftDisplayedFakeBuffer = (ArrayList<Integer>) fakeBuffer.clone();
-            leftFakeWith = leftDisplayedFakeBuffer.size();
+            leftFakeWidth = leftDisplayedFakeBuffer.size();
         }
 
         for (int s = 1; s <= 10; s++) {
             int fakeBufferWidth;
 
             if (shouldKeepFakeAsDraw) {
-                fakeBufferWidth = (int) ((float)(10 - s) / 10 * leftFakeWith + 0.5);
+                fakeBufferWidth = (int) ((float)(10 - s) / 10 * leftFakeWidth + 0.5);
             } else {
-                fakeBufferWidth = leftDisplayedFakeBuffer.size() + (int) ((float)s / 10 * (leftFakeWith - leftDisplayedFakeBuffer.size()) + 0.5);
+                fakeBufferWidth = leftDisplayedFakeBuffer.size() + (int) ((float)s / 10 * (leftFakeWidth - leftDisplayedFakeBuffer.size()) + 0.5);
             }
 
             ArrayList<Integer> zoomFakeBuffer = new ArrayList<Integer>();

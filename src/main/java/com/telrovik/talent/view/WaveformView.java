@@ -27,8 +27,8 @@ import java.util.ArrayList;
  */
 public class WaveformView extends SurfaceView implements SurfaceHolder.Callback {
     private static int MAX_AMPLITUDE = 10000;// 最大音量
-    private float mStartCutPre = 0.0f;
-    private float mEndCutPre = 1.0f;
+    private float mStartCutPer = 0.0f;
+    private float mEndCutPer = 1.0f;
 
     private BufferProcessThread mBufferProcessThread;
     private WaveformViewThread mWaveformViewThread;
@@ -45,14 +45,14 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
     private Paint mLineBorderPaint;
     private Paint mLinePaint;
     private Paint mMarkerPaint;
-    private RectF mCutMakerRectF;
+    private RectF mCutMarkerRectF;
 
-    private boolean isInCutModel;
-    Bitmap mCutMakerBitmap;
-    private Rect mCutMakerRect;
-    private int mCutMakerLeft;
-    private int mCutMakerRight;
-    private int mCutMakerWidth;
+    private boolean isInCutMode;
+    Bitmap mCutMarkerBitmap;
+    private Rect mCutMarkerRect;
+    private int mCutMarkerLeft;
+    private int mCutMarkerRight;
+    private int mCutMarkerWidth;
     
     private static final String KEY_VIEW_HEIGHT = "KEY_VIEW_HEIGHT";
     private static final String KEY_VIEW_WIDTH = "KEY_VIEW_WIDTH";
@@ -60,8 +60,8 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 
     public WaveformView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mCutMakerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_wave_line);
-        mCutMakerRect = new Rect(0, 0, mCutMakerBitmap.getWidth(), mCutMakerBitmap.getHeight());
+        mCutMarkerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_wave_line);
+        mCutMarkerRect = new Rect(0, 0, mCutMarkerBitmap.getWidth(), mCutMarkerBitmap.getHeight());
         getHolder().addCallback(this);
         mBufferProcessThread = new BufferProcessThread(this);
         mBufferProcessThread.start();
@@ -141,31 +141,31 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     public void updateCutStartPer(float per, int left) {
-        mCutMakerLeft = left;
-        mStartCutPre = per;
+        mCutMarkerLeft = left;
+        mStartCutPer = per;
     }
 
     public void updateCutEndPer(float per, int right) {
-        mCutMakerRight = right;
-        mEndCutPre = per;
+        mCutMarkerRight = right;
+        mEndCutPer = per;
     }
 
-    public void goCutModel(RectF rectF) {
+    public void goCutMode(RectF rectF) {
         Log.e("TTTT", rectF.toString());
-        mCutMakerRectF = rectF;
+        mCutMarkerRectF = rectF;
         // The marker width is taken from the rect's right edge, so the rect passed in is expected
         // to start at x = 0.
-        mCutMakerWidth = (int)rectF.right;
-        mStartCutPre = 0.0f;
-        mEndCutPre = 1.0f;
+        mCutMarkerWidth = (int)rectF.right;
+        mStartCutPer = 0.0f;
+        mEndCutPer = 1.0f;
         // Entering cut mode resets the selection to the full range, 0 to 1, and drops any cut
         // already applied.
         exitApplyCut();
-        isInCutModel = true;
+        isInCutMode = true;
     }
 
-    public void exitCutModel() {
-        isInCutModel = false;
+    public void exitCutMode() {
+        isInCutMode = false;
     }
 
     public void onPause() {
@@ -176,7 +176,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     public void applyCut() {
-        mBufferProcessThread.applyCut(mStartCutPre, mEndCutPre);
+        mBufferProcessThread.applyCut(mStartCutPer, mEndCutPer);
     }
 
     public void exitApplyCut() {
@@ -192,11 +192,11 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
             mStartHighlight = startHighlight;
             mEndHighlight = endHighlight;
             mPlayPoint = playPoint;
-            if (isInCutModel) {
+            if (isInCutMode) {
                 // In cut mode the highlight is rebuilt from fractions, rounded to nearest.
                 // Example: 200 columns with a start fraction of 0.25 gives index 50.
-                mStartHighlight = (int)(mDrawBuffer.size() * mStartCutPre + 0.5);
-                mEndHighlight = (int)(mDrawBuffer.size() * mEndCutPre + 0.5);
+                mStartHighlight = (int)(mDrawBuffer.size() * mStartCutPer + 0.5);
+                mEndHighlight = (int)(mDrawBuffer.size() * mEndCutPer + 0.5);
             }
         }
 
@@ -257,23 +257,23 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
             }
 
             // Cut mode takes final priority and greys out everything outside the selection.
-            if (isInCutModel && (bufferIndex < mStartHighlight || bufferIndex > mEndHighlight)) {
+            if (isInCutMode && (bufferIndex < mStartHighlight || bufferIndex > mEndHighlight)) {
                 // 在裁切时，原先的Marker
                 paint = mDisabledPaint;
             }
             canvas.drawLine(x, yFrom, x, yTo, paint);
         }
         // marker
-        if (isInCutModel) {
+        if (isInCutMode) {
             // Both markers share one rect, moved for each draw. The right marker is positioned
             // from the view's right edge.
             synchronized (mMarkerPaint) {
-                mCutMakerRectF.left = mCutMakerLeft;
-                mCutMakerRectF.right = mCutMakerLeft + mCutMakerWidth;
-                canvas.drawBitmap(mCutMakerBitmap, null, mCutMakerRectF, mMarkerPaint);
-                mCutMakerRectF.left = (mWidth - mCutMakerRight - mCutMakerWidth);
-                mCutMakerRectF.right = mWidth - mCutMakerRight;
-                canvas.drawBitmap(mCutMakerBitmap, null, mCutMakerRectF, mMarkerPaint);
+                mCutMarkerRectF.left = mCutMarkerLeft;
+                mCutMarkerRectF.right = mCutMarkerLeft + mCutMarkerWidth;
+                canvas.drawBitmap(mCutMarkerBitmap, null, mCutMarkerRectF, mMarkerPaint);
+                mCutMarkerRectF.left = (mWidth - mCutMarkerRight - mCutMarkerWidth);
+                mCutMarkerRectF.right = mWidth - mCutMarkerRight;
+                canvas.drawBitmap(mCutMarkerBitmap, null, mCutMarkerRectF, mMarkerPaint);
             }
         }
     }
