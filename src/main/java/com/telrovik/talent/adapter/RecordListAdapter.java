@@ -141,8 +141,8 @@ public class RecordListAdapter extends ArrayAdapter<Record> implements
 
         name.setText(item.name);
 
-        DateFormat format1 = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
-        String dateStr = format1.format(item.createTime);
+        DateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
+        String dateStr = dateFormat.format(item.createTime);
         datetime.setText(dateStr);
 
         // item.time is in seconds; 3725 gives 1 hour, 2 minutes, 5 seconds.

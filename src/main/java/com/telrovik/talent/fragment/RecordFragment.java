@@ -50,8 +50,8 @@ import java.util.Date;
 public class RecordFragment extends Fragment
         implements Recorder.OnStateChangedListener {
 	public static final int BITRATE_3GPP = 160 * 1024;
-	public static final int BITRATE_AMR = 16 * 1024;
-    public static final String FILE_EXTENSION_AMR = ".mp3";
+	public static final int BITRATE_MP3 = 16 * 1024;
+    public static final String FILE_EXTENSION_MP3 = ".mp3";
 	
     private boolean mStopUiUpdate = false;
     private WaveformView mWaveformView;
@@ -97,7 +97,7 @@ public class RecordFragment extends Fragment
 		mRecorder.setOnStateChangedListener(this);
 		mReceiver = new RecorderReceiver();
 		mRemainingTimeCalculator = new RemainingTimeCalculator();
-		mRemainingTimeCalculator.setBitRate(RecordFragment.BITRATE_AMR);
+		mRemainingTimeCalculator.setBitRate(RecordFragment.BITRATE_MP3);
 	}
 	
 	@Override
@@ -289,8 +289,8 @@ public class RecordFragment extends Fragment
         time -= hour * 3600;
 		String timeStr = String.format(mContext.getString(R.string.timer_format), hour, time / 60, time % 60);
         mRecordingTimeText.setText(timeStr);
-        float pre = mRecorder.playProgress();
-        if(pre >= mEndCutPer){
+        float playProgress = mRecorder.playProgress();
+        if(playProgress >= mEndCutPer){
         	mRecorder.pausePlayback();
         }
         if(state == 1){
@@ -384,8 +384,8 @@ public class RecordFragment extends Fragment
 	    	mRecorder.reset();
 	    	DateFormat df = new java.text.SimpleDateFormat("yyyy年MM月dd日"); 
 			String dstr = df.format(new Date());
-			String fileName = FileUtils.getProperFileName(mRecorder.getRecordDir(), dstr + "录音", RecordFragment.FILE_EXTENSION_AMR);
-	    	mRecorder.startRecording(4, fileName, RecordFragment.FILE_EXTENSION_AMR);
+			String fileName = FileUtils.getProperFileName(mRecorder.getRecordDir(), dstr + "录音", RecordFragment.FILE_EXTENSION_MP3);
+	    	mRecorder.startRecording(4, fileName, RecordFragment.FILE_EXTENSION_MP3);
 	    	if(mMaxFileSize != -1){
 		        mRemainingTimeCalculator.setFileSizeLimit(mRecorder.sampleFile(), mMaxFileSize);
 	    	}
@@ -395,7 +395,7 @@ public class RecordFragment extends Fragment
     private void stopRecord(){
     	if (mRecord == null) {
 			mRecord = new Record();
-			mRecord.name = mRecorder.sampleFile().getName().replace(RecordFragment.FILE_EXTENSION_AMR, "");
+			mRecord.name = mRecorder.sampleFile().getName().replace(RecordFragment.FILE_EXTENSION_MP3, "");
 		}
 		mRecord.path = mRecorder.sampleFile().getPath();
     	mRecord.createTime = new Date();
@@ -550,8 +550,8 @@ public class RecordFragment extends Fragment
     	mStartCutPer = 0;
 	    DateFormat df = new java.text.SimpleDateFormat("yyyy年MM月dd日"); 
 		String dstr = df.format(new Date());
-		String fileName = FileUtils.getProperFileName(mRecorder.getRecordDir(), dstr + "录音", RecordFragment.FILE_EXTENSION_AMR);
-		mRecorder.startFakeRecording(4, fileName, RecordFragment.FILE_EXTENSION_AMR);
+		String fileName = FileUtils.getProperFileName(mRecorder.getRecordDir(), dstr + "录音", RecordFragment.FILE_EXTENSION_MP3);
+		mRecorder.startFakeRecording(4, fileName, RecordFragment.FILE_EXTENSION_MP3);
 	}
     
     private void showDeleteConfirmDialog() {

@@ -39,10 +39,10 @@ public class FileUtils {
 
         File dir = new File(basePath);
         if (dir.exists()) {
-            File[] file = dir.listFiles();
-            for (int i = 0; file != null && i < file.length; i++){
-                if (!file[i].isDirectory()) {
-                    result.add(file[i].getName());
+            File[] files = dir.listFiles();
+            for (int i = 0; files != null && i < files.length; i++){
+                if (!files[i].isDirectory()) {
+                    result.add(files[i].getName());
                 }
             }
         }

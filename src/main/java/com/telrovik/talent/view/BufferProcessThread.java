@@ -203,11 +203,11 @@ public class BufferProcessThread extends Thread {
             // collected buffers are drawn together.
             boolean useEditBuffer = (isEditMode && mEditBuffer.size() > 0) ? true : false;
 
-            ArrayList<Integer> b;
+            ArrayList<Integer> drawBuffer;
             if (useEditBuffer) {
-                b = mEditBuffer;
+                drawBuffer = mEditBuffer;
             } else {
-                b = allBuffer;
+                drawBuffer = allBuffer;
             }
 
             // Cut fractions apply to the collected buffer. For example, 0.25 to 0.75 of 200
@@ -234,7 +234,7 @@ public class BufferProcessThread extends Thread {
                     }
                 }
 
-                b = mCutedBuffer;
+                drawBuffer = mCutedBuffer;
 
                 isApplyCut = false;
             }
@@ -244,12 +244,12 @@ public class BufferProcessThread extends Thread {
                 if (isInPlayMode) {
                     // Rounds progress times size to the nearest sample. For example, 0.5 of 301
                     // samples gives (int)(150.5 + 0.5) = 151.
-                    playPoint = (int) (b.size() * mRecorder.playProgress() + 0.5);
+                    playPoint = (int) (drawBuffer.size() * mRecorder.playProgress() + 0.5);
                 }
 
                 // Drawing starts at 0 for the edit buffer, and otherwise one past the fake part.
-                mWaveformView.generateBuffer(b, useEditBuffer ? 0 : endFakePoint + 1,
-                        b.size(), playPoint);
+                mWaveformView.generateBuffer(drawBuffer, useEditBuffer ? 0 : endFakePoint + 1,
+                        drawBuffer.size(), playPoint);
             }
 
             try {

@@ -76,9 +76,9 @@ public class RenameDialog extends DialogFragment {
         File oldFile = new File(mRecord.path);
         String dir = oldFile.getParent();
         // The record's own file does not make its name taken.
-        if (!new File(dir, name + RecordFragment.FILE_EXTENSION_AMR).equals(oldFile)) {
-            name = FileUtils.getProperFileName(dir, name, RecordFragment.FILE_EXTENSION_AMR);
-            File newFile = new File(dir, name + RecordFragment.FILE_EXTENSION_AMR);
+        if (!new File(dir, name + RecordFragment.FILE_EXTENSION_MP3).equals(oldFile)) {
+            name = FileUtils.getProperFileName(dir, name, RecordFragment.FILE_EXTENSION_MP3);
+            File newFile = new File(dir, name + RecordFragment.FILE_EXTENSION_MP3);
             oldFile.renameTo(newFile);
             mRecord.path = newFile.getPath();
         }
