@@ -221,7 +221,7 @@ public class RecordFragment extends Fragment
 		}
         if(RecorderService.isRecording()){
 			Intent i = new Intent(mContext, RecorderService.class);
-			i.putExtra("action_type", 4);
+			i.putExtra("action_type", RecorderService.ACTION_ENTER_FOREGROUND);
 			mContext.startService(i);
 		}
         int state = mRecorder.state();
@@ -249,7 +249,7 @@ public class RecordFragment extends Fragment
         
 		if(RecorderService.isRecording() && !RecorderService.isFakeRecording()){
 			Intent i = new Intent(mContext, RecorderService.class);
-			i.putExtra("action_type", 3);
+			i.putExtra("action_type", RecorderService.ACTION_ENTER_BACKGROUND);
 			mContext.startService(i);
 		}
 		if(mRecorder.state() == 4){
@@ -687,7 +687,7 @@ public class RecordFragment extends Fragment
 		    		return;
 		    	}
 	    		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)markerView.getLayoutParams();
-	    		lp.leftMargin = (int)leftMove;
+	    		lp.leftMargin = leftMove;
 	    		markerView.setLayoutParams(lp);
 	    		mStartCutPer = (float)(leftMove + markerView.getWidth()/2)/mWaveformView.getWidth();
 	    		mWaveformView.updateCutStartPer(mStartCutPer, leftMove);

@@ -59,10 +59,7 @@ public class BufferProcessThread extends Thread {
 
         mEditBuffer.clear();
 
-        ArrayList<Integer> fakeBuffer = (ArrayList<Integer>) RecorderService.getFakeBuffer().clone();
         ArrayList<Integer> relBuffer = (ArrayList<Integer>) RecorderService.getCollectBuffer().clone();
-        ArrayList<Integer> allBuffer = (ArrayList<Integer>) fakeBuffer.clone();
-        allBuffer.addAll(relBuffer);
 
         for (int i = 0; i < mWaveformView.getRealWidth(); i++){
             // Nearest-sample resampling. With 100 samples and width 50, i=1 gives ceil(2.0)=2 and
@@ -201,7 +198,7 @@ public class BufferProcessThread extends Thread {
 
             // The edit buffer is drawn only when it holds samples; otherwise the fake and
             // collected buffers are drawn together.
-            boolean useEditBuffer = (isEditMode && mEditBuffer.size() > 0) ? true : false;
+            boolean useEditBuffer = isEditMode && mEditBuffer.size() > 0;
 
             ArrayList<Integer> drawBuffer;
             if (useEditBuffer) {
